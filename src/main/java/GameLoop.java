@@ -1,0 +1,45 @@
+public final class GameLoop implements Runnable
+{
+  public static Thread thread = null;
+  
+  private static GameLoop runner;
+
+  public final static void start()
+  {
+    if ((thread == null) && GameView.logEnabled)
+    {
+      GameView.drawWaitAnimation();
+      
+      runner = new GameLoop();
+      
+      thread = new Thread(runner);
+      
+      thread.setPriority(5);
+      thread.start();
+    }
+  }
+
+  public final static void stop()
+  {
+    if (thread != null)
+    {
+      thread = null;
+      runner = null;
+    }
+  }
+
+  public final void run()
+  {
+    while ((thread != null) && GameView.logEnabled)
+    {
+      if (!GameView.paused)
+        GameView.drawWaitAnimation();
+      
+      Thread.yield();
+      
+      GameView.sleep(50L);
+    }
+    
+    stop();
+  }
+}
