@@ -1,0 +1,24 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class LoadingTest extends Phone {
+
+	// loading: the animation is drawn through GameLoop while the sounds load, and stops when the next menu draws
+	@Test
+	public void animationRunsWhileTheSoundsLoad() {
+		start();
+		waitFor(() -> scene() == 0);
+		assertEquals(0L, get("GameView.lastFrameTime"));
+		pickLanguage(0);
+		long drawn = (Long) get("GameView.lastFrameTime");
+		assertTrue(drawn > 0);
+		assertEquals("Loading", ((String[]) get("GameApp.strings1"))[13]);
+		// the loads were timed, which they are only while the animation runs
+		assertTrue((Long) get("TimeTest.startTime") >= drawn);
+		assertEquals(300, playerState(0));
+		assertEquals(200, playerState(1));
+		waitFor(() -> get("GameLoop.thread") == null);
+		assertFalse(is("GameView.logEnabled"));
+	}
+}
