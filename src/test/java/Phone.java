@@ -95,6 +95,10 @@ public abstract class Phone {
 		press(FIRE);
 	}
 
+	public static int saveByte(int index) {
+		return (Byte) call("GameView.getSaveByte", index);
+	}
+
 	public static int scene() {
 		return num("GameView.sceneIndex");
 	}
