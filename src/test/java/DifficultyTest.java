@@ -4,10 +4,10 @@ import org.junit.Test;
 
 public class DifficultyTest extends Phone {
 
-	// difficulty: chosen in Options it is saved and the list opens on it; chosen before a game it starts the game
+	// difficulty: chosen in Options it is saved and the list opens on it, after a restart too; before a game it starts it
 	@Test
 	public void savedPreselectedAndStartsTheGame() {
-		start();
+		startKeepingSaves();
 		toMainMenu(0, false);
 		select(1);
 		waitFor(() -> scene() == 7);
@@ -24,6 +24,9 @@ public class DifficultyTest extends Phone {
 		waitFor(() -> scene() == 7);
 		press(RIGHT_SOFT);
 		waitFor(() -> scene() == 5);
+		exit();
+		startKeepingSaves();
+		toMainMenu(0, false);
 		select(0);
 		waitFor(() -> scene() == 1 && num("GameView.selectedItem") == 2);
 		select(1);

@@ -144,17 +144,24 @@ public abstract class Phone {
 		return pixels(x, y, 1, 1)[0];
 	}
 
-	// whether the white text of the menu line at y spans the width font 0 gives the text, centered
+	// whether the menu line at y shows the text centered in font 0: each glyph's solid pixels white, its clear ones not
 	public static boolean shows(int y, String text) {
-		int[] rgb = pixels(0, y, 240, ((int[]) get("GameView.glyphHeights"))[0]);
-		int left = 240, right = -1;
-		for (int i = 0; i < rgb.length; i++)
-			if ((rgb[i] & 0xc0c0c0) == 0xc0c0c0) {
-				left = Math.min(left, i % 240);
-				right = Math.max(right, i % 240);
+		int height = ((int[]) get("GameView.glyphHeights"))[0];
+		int[] line = pixels(0, y, 240, height);
+		int x = (240 - (Integer) call("GameView.measureText", text, 0)) / 2;
+		for (char c : text.toCharArray()) {
+			int width = ((byte[][]) get("GameView.glyphAdvances"))[0][c - 30];
+			int[] glyph = new int[width * height];
+			int offset = ((short[][]) get("GameView.glyphOffsets"))[0][((short[][]) get("GameView.charIndexMap"))[0][c - 30]];
+			invoke(((Object[]) get("GameView.glyphImages"))[0], "getRGB", glyph, 0, width, offset, 0, width, height);
+			for (int i = 0; i < glyph.length; i++) {
+				boolean white = (line[i / width * 240 + x + i % width] & 0xc0c0c0) == 0xc0c0c0;
+				int alpha = glyph[i] >>> 24;
+				if (alpha > 0xe0 && !white || alpha == 0 && white) return false;
 			}
-		int width = (Integer) call("GameView.measureText", text, 0);
-		return Math.abs(left - (240 - width) / 2) <= 3 && Math.abs(right - (240 + width) / 2) <= 3;
+			x += width;
+		}
+		return true;
 	}
 
 	public static Object get(String path) {
