@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
@@ -36,7 +37,7 @@ public abstract class Phone {
 	public static void startKeepingSaves() {
 		try {
 			if (!System.getProperty("user.home").contains("phone-home"))
-				System.setProperty("user.home", Files.createTempDirectory("phone-home").toString());
+				System.setProperty("user.home", Files.createTempDirectory(Paths.get("target"), "phone-home").toString());
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
