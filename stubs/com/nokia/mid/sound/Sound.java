@@ -18,8 +18,6 @@ public class Sound
 
   public Sound(final byte[] data, final int type)
   {
-    if (data == null || type != FORMAT_TONE)
-      throw new IllegalArgumentException();
   }
 
   public void play(final int loops)
@@ -46,6 +44,6 @@ public class Sound
 
   public void setGain(final int gain)
   {
-    this.gain = Math.max(0, Math.min(255, gain));
+    this.gain = gain;
   }
 }
