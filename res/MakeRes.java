@@ -45,7 +45,6 @@ public class MakeRes {
 		ByteArrayOutputStream head = new ByteArrayOutputStream();
 		DataOutputStream entries = new DataOutputStream(head);
 		Set<Short> keys = new HashSet<>();
-		int count = 0;
 
 		for (String line : Files.readAllLines(new File(in, "files.txt").toPath(), StandardCharsets.UTF_8)) {
 			String[] f = line.replaceAll("#.*", "").trim().split("\\s+");
@@ -65,13 +64,12 @@ public class MakeRes {
 				write24(entries, bank.size());
 				entries.writeByte(0);
 				write24(entries, data.length);
-				count++;
 			}
 			bank.write(data);
 		}
 
 		DataOutputStream header = new DataOutputStream(Files.newOutputStream(new File(out, "head.bfc").toPath()));
-		header.writeShort(count);
+		header.writeShort(keys.size());
 		head.writeTo(header);
 		header.close();
 		Files.write(new File(out, "0.bfc").toPath(), bank.toByteArray());
