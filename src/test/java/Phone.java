@@ -150,11 +150,14 @@ public abstract class Phone {
 		int height = ((int[]) get("GameView.glyphHeights"))[0];
 		int[] line = pixels(0, y, 240, height);
 		int x = (240 - (Integer) call("GameView.measureText", text, 0)) / 2;
+		byte[] advances = ((byte[][]) get("GameView.glyphAdvances"))[0];
+		short[] offsets = ((short[][]) get("GameView.glyphOffsets"))[0];
+		short[] map = ((short[][]) get("GameView.charIndexMap"))[0];
+		Object font = ((Object[]) get("GameView.glyphImages"))[0];
 		for (char c : text.toCharArray()) {
-			int width = ((byte[][]) get("GameView.glyphAdvances"))[0][c - 30];
+			int width = advances[c - 30];
 			int[] glyph = new int[width * height];
-			int offset = ((short[][]) get("GameView.glyphOffsets"))[0][((short[][]) get("GameView.charIndexMap"))[0][c - 30]];
-			invoke(((Object[]) get("GameView.glyphImages"))[0], "getRGB", glyph, 0, width, offset, 0, width, height);
+			invoke(font, "getRGB", glyph, 0, width, offsets[map[c - 30]], 0, width, height);
 			for (int i = 0; i < glyph.length; i++) {
 				boolean white = (line[i / width * 240 + x + i % width] & 0xc0c0c0) == 0xc0c0c0;
 				int alpha = glyph[i] >>> 24;
