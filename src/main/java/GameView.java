@@ -2837,6 +2837,7 @@ public static final int nextRandom()
 	public static final void clearSaveData() {
 
       for (int i=0; i<saveData.length; i++) saveData[i]=0;	
+		saveData[12] = 5; // keep the initial volume level
 		setSaveByte(0, (byte)0);
 
 	}

@@ -22,6 +22,6 @@ public class ResetTest extends Phone {
 		waitFor(() -> scene() == 9);
 		select(0);
 		waitFor(() -> scene() == 7);
-		assertArrayEquals(new byte[13], (byte[]) get("GameView.saveData"));
+		assertArrayEquals(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5 }, (byte[]) get("GameView.saveData"));
 	}
 }
