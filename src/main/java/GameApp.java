@@ -20,6 +20,7 @@ public final class GameApp {
 	public static int soundFlag = 1;	// the sound slot the game plays
 	public static int currentMode = 0;	// 1 while the play screen runs
 	public static int resumeMode = 0;	// the mode to return to when the pause menu continues
+	public static int scene = 0;		// the menu scene shown outside a game, -1 once the player exits
 
 	public static final void init(Graphics g) {
 
@@ -45,8 +46,6 @@ public final class GameApp {
 		// English strings and icons until a language is picked
 		GameView.applyAction(-1, 0, 12, 0);
 
-		int scene = 0;
-
 		while (scene != -1) {
 
 			scene = menuFrame(scene);
@@ -61,6 +60,11 @@ public final class GameApp {
 				GameView.loadSound(0, "menu", GameView.SOUND_TYPE_MIDI, 0);
 				GameView.loadSound(1, "game", GameView.SOUND_TYPE_MIDI, 0);
 				GameView.setAllVolumes(GameView.volumeLevel);
+
+				// the animation ends with the loads: its thread draws its last frame before the menu draws
+				Thread loading = GameLoop.thread;
+				GameView.logEnabled = false;
+				try { loading.join(); } catch (InterruptedException e) { }
 
 				state = 1;
 				scene = 4;
@@ -130,6 +134,12 @@ public final class GameApp {
 				GameView.frameWait();
 			}
 		}
+	}
+
+	// back from pauseApp: the menus play their music again once the sound prompt is past; a game waits in its pause menu
+	public static final void resume() {
+
+		if (currentMode == 0 && scene != 0 && scene != 4) setSoundMode(-1);
 	}
 
 	// loop the music of a sound slot; -1 is the menu music

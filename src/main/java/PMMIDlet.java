@@ -25,6 +25,8 @@ public class PMMIDlet extends MIDlet
       {
         return;
       }
+    else
+      GameApp.resume();
   }
   
   public final void pauseApp()

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class LoadingTest extends Phone {
 
-	// loading: the animation is drawn through GameLoop while the sounds load, and stops when the next menu draws
+	// loading: the animation is drawn through GameLoop while the sounds load, and stops with them, before the next menu draws
 	@Test
 	public void animationRunsWhileTheSoundsLoad() {
 		start();
