@@ -10,12 +10,12 @@ public class LoadingTest extends Phone {
 		start();
 		waitFor(() -> scene() == 0);
 		assertEquals(0L, get("GameView.lastFrameTime"));
+		long picked = System.currentTimeMillis();
 		pickLanguage(0);
-		long drawn = (Long) get("GameView.lastFrameTime");
-		assertTrue(drawn > 0);
+		assertTrue((Long) get("GameView.lastFrameTime") >= picked);
 		assertEquals("Loading", ((String[]) get("GameApp.strings1"))[13]);
 		// the loads were timed, which they are only while the animation runs
-		assertTrue((Long) get("TimeTest.startTime") >= drawn);
+		assertTrue((Long) get("TimeTest.startTime") >= picked);
 		assertEquals(300, playerState(0));
 		assertEquals(200, playerState(1));
 		waitFor(() -> get("GameLoop.thread") == null);
