@@ -259,8 +259,6 @@ public final class GameView extends GameCanvas implements Runnable {
 	      
 		} else {
 			
-			String soundSource = "";
-			
 			try {
 				
 				Object o = "";
@@ -329,9 +327,6 @@ public final class GameView extends GameCanvas implements Runnable {
 			}
 			
 			catch (Exception e) {
-				soundSource = e.toString();
-	      	
-				soundSource = baseFileName + " - load failed";
 				if (player != null) {
 					player.close();
 					wavPlayers[slotIndex] = null;
@@ -639,7 +634,6 @@ public final class GameView extends GameCanvas implements Runnable {
 		for (int i=0; i<fileCount; i++) {
 			if (fileKeys[i]==bfcFileNumber) return i;
 		}
-		String warning = "WARNING! SkeletonCanvas.PMFile_fileNumber: Unable to find file " + hexKey(bfcFileNumber) + " in the bfc. Check /res/bfc.log to make sure the file is in the build.";
 		return -1;
 	}
 	
@@ -715,7 +709,6 @@ public final class GameView extends GameCanvas implements Runnable {
 	               
 	      streamPosition = streamPosition + currentFileSize;
 	   } catch (Exception e) {
-	   	String message = "Exception::" + e.toString();
 	   }
 	            
 	}
@@ -761,7 +754,6 @@ public final class GameView extends GameCanvas implements Runnable {
             }
          
          } catch (Exception e) {
-      	 String message = e.toString();
       }
       allocFileCache(fileCount);
    
@@ -825,7 +817,6 @@ public final class GameView extends GameCanvas implements Runnable {
    public static final byte[] readFileBytes(short bfcFileNumber) {
 
    	if (!seekFile(bfcFileNumber)) {
-	      String warning = "WARNING! SkeletonCanvas.PMFile_fileToByteArray: Unable to find file " + hexKey(bfcFileNumber) + " in the bfc. Check /res/bfc.log to make sure the file is in the build.";
        return null;
    	}
 
@@ -854,7 +845,6 @@ public final class GameView extends GameCanvas implements Runnable {
    {
 
    	if (!seekFile(bfcFileNumber)) {
-	      String warning = "WARNING! SkeletonCanvas.PMFile_fileToShortArray: Unable to find file " + hexKey(bfcFileNumber) + " in the bfc. Check /res/bfc.log to make sure the file is in the build.";
          return null;
      }
 
@@ -879,7 +869,6 @@ public final class GameView extends GameCanvas implements Runnable {
       }
                   
       try {
-         String warning = "WARNING! SkeletonCanvas.PMFile_openFile(): Failed to open file " + fileName + " from the bfc. Trying to open it in the jar file.";
 
    		String STR_HEADBFC = "/" + fileName;
    		InputStream bfcStream = STR_HEADBFC.getClass().getResourceAsStream("/" + fileName);
@@ -892,7 +881,6 @@ public final class GameView extends GameCanvas implements Runnable {
          
       }
       catch (Exception ex) {
-      	String error = "ERROR! SkeletonCanvas.PMFile_openFile: File not found in jar [" + fileName + "].";
         	return false;
       }
 
@@ -997,7 +985,6 @@ public final class GameView extends GameCanvas implements Runnable {
 	            return true;
 	         }
 		      catch (Exception e) {
-	             String error = "ERROR! SkeletonCanvas.PMFile_fileOpen: Exception caught. " + e;
 	             return false;
 		      }
          }
@@ -1228,8 +1215,7 @@ public final class GameView extends GameCanvas implements Runnable {
          
          while (i < len) {
 
-         	int chr = 0;
-            chr = text.charAt(i) - 30;
+            int chr = text.charAt(i) - 30;
 
             max = max + glyphAdvances[imageGroupIndex][chr];
 
@@ -1238,35 +1224,27 @@ public final class GameView extends GameCanvas implements Runnable {
           
          i = i - 1;
           
-         int g = max + i * glyphSpacing[imageGroupIndex];
-         
-         textLengthPixels = g;
+         textLengthPixels = max + i * glyphSpacing[imageGroupIndex];
          
       }
       return textLengthPixels;
    }
 
 public static final int charsFitting(int textLengthPixels, int imageGroupIndex) {
-   int textLengthChars = 0;
-   
-   textLengthChars = (textLengthPixels + glyphSpacing[imageGroupIndex]) / (glyphWidths[imageGroupIndex] + glyphSpacing[imageGroupIndex]);
-   
-   return textLengthChars;
+   return (textLengthPixels + glyphSpacing[imageGroupIndex]) / (glyphWidths[imageGroupIndex] + glyphSpacing[imageGroupIndex]);
 }
 
    public static final int fitTextCount(int textLengthPixels, int imageGroupIndex, String text, int startIndex) {
 
       if (glyphAdvances[imageGroupIndex] == null) return charsFitting(textLengthPixels, imageGroupIndex);
          
-      String tText = text;
-      
-      int len = tText.length();
+      int len = text.length();
       
       int i = startIndex;
        
       while (i < len) {
       	
-         int chr = tText.charAt(i) - 30;
+         int chr = text.charAt(i) - 30;
           
          if (chr < 0) return i - startIndex + 1;
          
