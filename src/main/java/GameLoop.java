@@ -14,7 +14,7 @@ public final class GameLoop implements Runnable
       
       thread = new Thread(runner);
       
-      thread.setPriority(5);
+      thread.setPriority(Thread.NORM_PRIORITY);
       thread.start();
     }
   }

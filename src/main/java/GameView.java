@@ -198,7 +198,7 @@ public final class GameView extends GameCanvas implements Runnable {
          volumeDirty[i] = false;
          volumes[i] = 5;
          loopCounts[i] = 1;
-         soundTypes[i] = 999;
+         soundTypes[i] = SOUND_TYPE_NONE;
          
          sounds[i] = null;
          wavPlayers[i] = null;
@@ -295,7 +295,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				} 	           
 
 	         player.realize();
-	         while (player.getState() != 200) sleep(30);
+	         while (player.getState() != Player.REALIZED) sleep(30);
 	         
 	         activePlayers++;
 	         
@@ -319,7 +319,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	         }
 	         
 	         if (prefetched) {
-	            while (player.getState() != 300) sleep(30);
+	            while (player.getState() != Player.PREFETCHED) sleep(30);
 	         } 
 	         
 	         return 0;
@@ -358,7 +358,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	      
 	    if (p != null) {
 	       p.close();
-	       while (p.getState() != 0) sleep(30);
+	       while (p.getState() != Player.CLOSED) sleep(30);
 	       wavPlayers[slotIndex] = midiPlayers[slotIndex] = null;
 	       activePlayers--;
 	    }
@@ -477,7 +477,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		      if (p != null) {
 		    	 try {
 			         if (onlyIfStarted) {
-			            if (p.getState() == 400) {
+			            if (p.getState() == Player.STARTED) {
 			               p.stop();
 			               p.setMediaTime(0);
 			            }
@@ -602,7 +602,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	            
 		      		try {
 	
-		      			if (p != null)	if (p.getState() != 400) {
+		      			if (p != null)	if (p.getState() != Player.STARTED) {
 		      				p.setLoopCount(loopCounts[i]);
 		      				p.start(); 
 		      				currentSoundSlot = i;
