@@ -927,7 +927,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
 	public static final String hexKey(short bfcFileNumber)
 	{
-		String fileHex = (Integer.toHexString((int)bfcFileNumber).toUpperCase());
+		String fileHex = (Integer.toHexString(bfcFileNumber).toUpperCase());
 		
 		if (fileHex.length() > 4) {
 			int len = fileHex.length();
@@ -1041,7 +1041,7 @@ public final class GameView extends GameCanvas implements Runnable {
    public static final int readU16() { 
         
    	if (inMemory) {
-	   	int res = ((int) fileCache[currentFileIndex][memoryPosition] & 0xff)<<8 | (int) fileCache[currentFileIndex][memoryPosition+1] & 0xff;
+	   	int res = (fileCache[currentFileIndex][memoryPosition] & 0xff)<<8 | fileCache[currentFileIndex][memoryPosition+1] & 0xff;
 	      memoryPosition = memoryPosition + 2;
 	      return res;
 	                
@@ -1077,7 +1077,7 @@ public final class GameView extends GameCanvas implements Runnable {
    public static final int readU8() { 
         
    	if (inMemory) {
-	   	int res = (int) fileCache[currentFileIndex][memoryPosition] & 0xff;
+	   	int res = fileCache[currentFileIndex][memoryPosition] & 0xff;
 	      memoryPosition = memoryPosition + 1;
 	      return res;
 	                
@@ -1113,10 +1113,10 @@ public final class GameView extends GameCanvas implements Runnable {
    public static final int readInt32() { 
 
    	if (inMemory) {
-			int result = (int) fileCache[currentFileIndex][memoryPosition]<<24 | 
-							 ((int) fileCache[currentFileIndex][memoryPosition + 1] & 0xff)<<16 | 
-							 ((int) fileCache[currentFileIndex][memoryPosition + 2] & 0xff)<<8 | 
-							 ((int) fileCache[currentFileIndex][memoryPosition + 3] & 0xff);
+			int result = fileCache[currentFileIndex][memoryPosition]<<24 | 
+							 (fileCache[currentFileIndex][memoryPosition + 1] & 0xff)<<16 | 
+							 (fileCache[currentFileIndex][memoryPosition + 2] & 0xff)<<8 | 
+							 (fileCache[currentFileIndex][memoryPosition + 3] & 0xff);
 							 
 			memoryPosition += 4;
 			return result;
@@ -1185,14 +1185,14 @@ public final class GameView extends GameCanvas implements Runnable {
 	   
    	short x = 0;
    	for(short i = 0; i < itemCount; i++){
-   		int k = (int)mapData[i] - 30;
+   		int k = mapData[i] - 30;
    		charIndexMap[index][k] = i;
    		glyphAdvances[index][k] = advanceValues[i];
    		glyphOffsets[index][i] = x;
-   		x = (short)(x + (short)advanceValues[i]);
+   		x = (short)(x + advanceValues[i]);
 	  }
 	
-		glyphHeights[index] = glyphImages[index].getHeight() / 1;
+		glyphHeights[index] = glyphImages[index].getHeight();
 	
 		glyphWidths[index] = glyphImages[index].getWidth() / itemCount;
 	
@@ -1610,12 +1610,12 @@ public static final int charsFitting(int textLengthPixels, int imageGroupIndex) 
    
    
 	public static final int mulFixed(int a, int b) {
-   	long result =  	((long)a * (long)b) >> 16;
+   	long result =  	((long)a * b) >> 16;
    	return (int)result;
 	}
 
 	public static final int divFixed(int a, int b) {
-	   	return (int) (((long)a << 16) / (long)b);
+	   	return (int) (((long)a << 16) / b);
 	}
    
    private static int prevSceneIndex;
@@ -2031,7 +2031,7 @@ public static final void sleep(long millis) {
 private static long randomSeed; // use a 48-bit number
 
 public static final void setRandomSeed(int seed) {
-   randomSeed = (long)seed;
+   randomSeed = seed;
 }
 
 public static final int nextRandom()
@@ -2181,7 +2181,7 @@ public static final int nextRandom()
       System.arraycopy(bfcFileData, 4, output, 22, 2);
      
       System.arraycopy(bfcFileData, 6, output, 29, 4);
-      System.arraycopy(intToBytes((int)(paletteData.length)), 0, output, 33, 4);
+      System.arraycopy(intToBytes(paletteData.length), 0, output, 33, 4);
       System.arraycopy(headerTemplate, 42, output, 37, 4);
       int lastEndOffset = 37 + 4;
 
@@ -2307,8 +2307,8 @@ public static final int nextRandom()
 		
 			scrollX--;
 			scrollY--;
-			if (scrollX<-bx+0) scrollX = -1;
-			if (scrollY<-by+0) scrollY = -1;
+			if (scrollX<-bx) scrollX = -1;
+			if (scrollY<-by) scrollY = -1;
 
 		}
 		
@@ -2511,7 +2511,7 @@ public static final int nextRandom()
 
 			int y = textY;
 
-			int end = drawWrapped(2, y + 5, 236, 320 - (y + 0) - 15, getItemText(0), 0, historyStack[menuDepth], 99999, true);
+			int end = drawWrapped(2, y + 5, 236, 320 - y - 15, getItemText(0), 0, historyStack[menuDepth], 99999, true);
 
 			if (end < getItemText(0).length()) {
 
@@ -2544,7 +2544,7 @@ public static final int nextRandom()
 
 			int selectedIndex = getSelectedIndex();
 
-			if (menuTitle != null) GameView.drawText(-1000, textY+0, menuTitle, 0);
+			if (menuTitle != null) GameView.drawText(-1000, textY, menuTitle, 0);
 
 			// draw each text item
 			int count = getItemCount();
