@@ -1623,22 +1623,22 @@ public static final int charsFitting(int textLengthPixels, int imageGroupIndex) 
    private static int selectedItem;
 
    private static int[][][] itemActions;	// packed actions for each item in each scene
-   private static int[][][] itemParams;	// 0: actions applied when entering the scene, 1: actions applied when leaving it
+   private static int[][][] sceneActions;	// 0: actions applied when entering the scene, 1: actions applied when leaving it
    private static int[][] itemTextIds;
 
-   private static byte[][] itemKeyA;
-   private static byte[][] itemKeyB;
-   private static int[] sceneVariants;
+   private static byte[][] itemLeftIcons;
+   private static byte[][] itemRightIcons;
+   private static int[] sceneBackTargets;
    private static int[] sceneTitleIds;
    private static boolean[] sceneHasSubmenu;
    
    
-   public static final int[] getSceneParamsA(int sceneIndex) {
-      return itemParams[sceneIndex][0];
+   public static final int[] getEnterActions(int sceneIndex) {
+      return sceneActions[sceneIndex][0];
    }
 
-   public static final int[] getSceneParamsB(int sceneIndex) {
-      return itemParams[sceneIndex][1];
+   public static final int[] getLeaveActions(int sceneIndex) {
+      return sceneActions[sceneIndex][1];
    }
 
    // select the current menu scene and load its string table
@@ -1672,15 +1672,15 @@ public static final int charsFitting(int textLengthPixels, int imageGroupIndex) 
          }
       }
 
-      byte fileLeft = itemKeyA[sceneIndex][selectedItem];
-      byte fileRight = itemKeyB[sceneIndex][selectedItem];
+      byte iconLeft = itemLeftIcons[sceneIndex][selectedItem];
+      byte iconRight = itemRightIcons[sceneIndex][selectedItem];
       
-      int icon2Click = pickIconIndexWith(fileLeft, fileRight, true);
+      int clickedIcon = pickIconIndexWith(iconLeft, iconRight, true);
       
-      if (icon2Click == fileLeft && icon2Click != -1) {
+      if (clickedIcon == iconLeft && clickedIcon != -1) {
          return itemActions[sceneIndex][selectedItem];
-      } else { if (icon2Click == fileRight && icon2Click != -1) {
-         return new int[] { 65536 + (sceneVariants[sceneIndex] << 8) }; // switch to this scene's back target
+      } else { if (clickedIcon == iconRight && clickedIcon != -1) {
+         return new int[] { 65536 + (sceneBackTargets[sceneIndex] << 8) }; // switch to this scene's back target
          }
       }
 
@@ -1778,11 +1778,11 @@ public static final int charsFitting(int textLengthPixels, int imageGroupIndex) 
 		int len = readU8();
 
 		itemActions = new int[len][][];
-		itemParams = new int[len][][];
+		sceneActions = new int[len][][];
 		itemTextIds = new int[len][];
-		itemKeyA = new byte[len][];
-		itemKeyB = new byte[len][];
-		sceneVariants = new int[len];
+		itemLeftIcons = new byte[len][];
+		itemRightIcons = new byte[len][];
+		sceneBackTargets = new int[len];
 		sceneTitleIds = new int[len];
 		sceneHasSubmenu = new boolean[len];
 		
@@ -1795,29 +1795,29 @@ public static final int charsFitting(int textLengthPixels, int imageGroupIndex) 
    }
 
    private static void loadScene(int sceneIndex) {
-     int actionCount = readU8();
+     int itemCount = readU8();
 
-		itemActions[sceneIndex] = new int[actionCount][];
-		itemTextIds[sceneIndex] = new int[actionCount];
-		itemKeyA[sceneIndex] = new byte[actionCount];
-		itemKeyB[sceneIndex] = new byte[actionCount];
+		itemActions[sceneIndex] = new int[itemCount][];
+		itemTextIds[sceneIndex] = new int[itemCount];
+		itemLeftIcons[sceneIndex] = new byte[itemCount];
+		itemRightIcons[sceneIndex] = new byte[itemCount];
 
 		sceneHasSubmenu[sceneIndex] = readU8() == 1;
-		sceneVariants[sceneIndex] = readU8();
+		sceneBackTargets[sceneIndex] = readU8();
 
 		sceneTitleIds[sceneIndex] = readInt32();
 
 		readU8();
 
-		itemParams[sceneIndex] = new int[2][];
-		itemParams[sceneIndex][0] = readIntArray();
-		itemParams[sceneIndex][1] = readIntArray();
+		sceneActions[sceneIndex] = new int[2][];
+		sceneActions[sceneIndex][0] = readIntArray();
+		sceneActions[sceneIndex][1] = readIntArray();
 
-		for (int i = 0; i < actionCount; i++) {
+		for (int i = 0; i < itemCount; i++) {
          
 			itemTextIds[sceneIndex][i] = readInt32();
-			itemKeyA[sceneIndex][i] = readS8();
-			itemKeyB[sceneIndex][i] = readS8();
+			itemLeftIcons[sceneIndex][i] = readS8();
+			itemRightIcons[sceneIndex][i] = readS8();
 
 	     // followed by the item's packed actions
 			itemActions[sceneIndex][i] = readIntArray();
@@ -2434,7 +2434,7 @@ public static final int nextRandom()
 	      	historyStack = new int [MAX_MENU_HISTORY_DEPTH];
       		historyStack[0] = 0;
       		
-		    applyActions(menuSceneIndex, getSceneParamsA(menuSceneIndex));
+		    applyActions(menuSceneIndex, getEnterActions(menuSceneIndex));
 		    
 		    markAllVolumesDirty();
 	      	
@@ -2459,7 +2459,7 @@ public static final int nextRandom()
 	      if (input!=menuSceneIndex) {
             
             // leave the current scene, then enter the new one
-            applyActions(menuSceneIndex, getSceneParamsB(menuSceneIndex));
+            applyActions(menuSceneIndex, getLeaveActions(menuSceneIndex));
             
 	         menuSceneIndex = input;
 	         
@@ -2467,7 +2467,7 @@ public static final int nextRandom()
 					return -1;
 				}
 
-            applyActions(menuSceneIndex, getSceneParamsA(menuSceneIndex));
+            applyActions(menuSceneIndex, getEnterActions(menuSceneIndex));
                
 	      }
 

@@ -68,13 +68,13 @@ public class ResourceTest extends Phone {
 	public void scenes() {
 		call("GameView.setFileKey", (short) 133);
 		call("GameView.loadScenes", (short) 4123);
-		assertEquals(14, ((int[]) get("GameView.sceneVariants")).length);
+		assertEquals(14, ((int[]) get("GameView.sceneBackTargets")).length);
 		call("GameView.selectScene", 7);
 		assertEquals(6, call("GameView.getItemCount"));
 		assertEquals("Options", call("GameView.getSceneTitle"));
 		assertArrayEquals(new int[] { 0x20000 }, (int[]) call("GameView.getItemActions", 0));
 		assertArrayEquals(new int[] { 0x10200 }, (int[]) call("GameView.getItemActions", 3));
-		assertEquals(5, ((int[]) get("GameView.sceneVariants"))[7]);
+		assertEquals(5, ((int[]) get("GameView.sceneBackTargets"))[7]);
 		call("GameView.selectScene", 1);
 		assertArrayEquals(new int[] { 0xe07, 0x400 }, (int[]) call("GameView.getItemActions", 0));
 		call("GameView.selectScene", 5);
@@ -82,8 +82,8 @@ public class ResourceTest extends Phone {
 		assertArrayEquals(new int[] { 0x1ff00 }, (int[]) call("GameView.getItemActions", 5));
 		call("GameView.selectScene", 10);
 		assertTrue((Boolean) call("GameView.isSceneSubmenu"));
-		assertArrayEquals(new int[] { 0xd00 }, (int[]) call("GameView.getSceneParamsA", 10));
-		assertEquals(-1, ((byte[][]) get("GameView.itemKeyA"))[10][0]);
-		assertEquals(1, ((byte[][]) get("GameView.itemKeyB"))[10][0]);
+		assertArrayEquals(new int[] { 0xd00 }, (int[]) call("GameView.getEnterActions", 10));
+		assertEquals(-1, ((byte[][]) get("GameView.itemLeftIcons"))[10][0]);
+		assertEquals(1, ((byte[][]) get("GameView.itemRightIcons"))[10][0]);
 	}
 }
