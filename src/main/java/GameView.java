@@ -106,13 +106,13 @@ public final class GameView extends GameCanvas implements Runnable {
 		GameApp.gfx.setClip(0, 0,240, 320);
 		resetBackground(false);
 			
-		String straux = "   " + GameApp.strings1[13] + "   ";
+		String text = "   " + GameApp.strings1[13] + "   ";
           
-		int width = measureText(straux, 0);
+		int width = measureText(text, 0);
 
         int startX = (240 - width) / 2;
       	
-      	drawText(-1000, 147, straux, 0);
+      	drawText(-1000, 147, text, 0);
       	
       	int index = 0;
       	while (index < GameView.offsetPairs.length) {
@@ -733,8 +733,8 @@ public final class GameView extends GameCanvas implements Runnable {
 
          try {
 	
-            String STR_HEADBFC = "/" + "head" + "." + "bfc";
-            bfcStream = new DataInputStream(STR_HEADBFC.getClass().getResourceAsStream(STR_HEADBFC));
+            String headPath = "/" + "head" + "." + "bfc";
+            bfcStream = new DataInputStream(headPath.getClass().getResourceAsStream(headPath));
             fileCount = bfcStream.readUnsignedShort();
             fileKeys = new short[fileCount];
             fileFlags = new byte[fileCount];
@@ -870,12 +870,12 @@ public final class GameView extends GameCanvas implements Runnable {
                   
       try {
 
-   		String STR_HEADBFC = "/" + fileName;
-   		InputStream bfcStream = STR_HEADBFC.getClass().getResourceAsStream("/" + fileName);
+   		String path = "/" + fileName;
+   		InputStream stream = path.getClass().getResourceAsStream(path);
                         
-         if (bfcStream == null) return false;
+         if (stream == null) return false;
          
-         GameView.bfcStream = new DataInputStream(bfcStream);
+         GameView.bfcStream = new DataInputStream(stream);
          
          return true;
          
@@ -1266,7 +1266,7 @@ public static final int charsFitting(int textLengthPixels, int imageGroupIndex) 
 
       if (glyphImages[imageGroupIndex] == null) return -2;
          
-      int clipHOr = bufferGraphics.getClipHeight();
+      int clipH = bufferGraphics.getClipHeight();
       int clipW = bufferGraphics.getClipWidth();
       int clipX = bufferGraphics.getClipX();
       int clipY = bufferGraphics.getClipY();
@@ -1300,7 +1300,7 @@ public static final int charsFitting(int textLengthPixels, int imageGroupIndex) 
 
       drawText(x, y, text, imageGroupIndex);
       
-      bufferGraphics.setClip(clipX, clipY, clipW, clipHOr);
+      bufferGraphics.setClip(clipX, clipY, clipW, clipH);
       
       return 1;
    }
@@ -1349,22 +1349,22 @@ public static final int charsFitting(int textLengthPixels, int imageGroupIndex) 
 				int capIndex = i + fitTextCount(boxWidth, imageGroupIndex, text, i);
 				if (capIndex > textLength) capIndex = textLength;
 	
-				int lastSpaceIndex2 = -1;
+				int lastSpaceIndex = -1;
 		
 				int j = i;
 	
 			  	while (j < capIndex) {
 			  		if (text.charAt(j) == '\n') {
-			  			lastSpaceIndex2 = j;
+			  			lastSpaceIndex = j;
 						break;
 					}
 	
-					if (text.charAt(j) == ' ') lastSpaceIndex2 = j;
+					if (text.charAt(j) == ' ') lastSpaceIndex = j;
 		  			j = j + 1;
 				}
 		
 				if (j < textLength) {
-					if ((lastSpaceIndex2 > 0) && (text.charAt(j) != ' ')) j = lastSpaceIndex2;
+					if ((lastSpaceIndex > 0) && (text.charAt(j) != ' ')) j = lastSpaceIndex;
 				}
 					
 				if (j >= length) {
@@ -1374,13 +1374,13 @@ public static final int charsFitting(int textLengthPixels, int imageGroupIndex) 
 	            
 	          	if (i > j) i = j;
 	              
-	          	String straux = text.substring(i, j);
+	          	String line = text.substring(i, j);
 				i = j;
 	
 				if (centered) {
-					drawText(x + (boxWidth - measureText(straux, imageGroupIndex)) / 2, y, straux, imageGroupIndex);
+					drawText(x + (boxWidth - measureText(line, imageGroupIndex)) / 2, y, line, imageGroupIndex);
 				} else {
-					drawText(x, y, straux, imageGroupIndex);
+					drawText(x, y, line, imageGroupIndex);
 				}
 				
 				y = y + (glyphHeights[imageGroupIndex] + glyphLineGaps[imageGroupIndex]);
@@ -1393,23 +1393,23 @@ public static final int charsFitting(int textLengthPixels, int imageGroupIndex) 
 	
 	}	
 
-	public static final void drawText(int x, int y, String straux, int imageGroupIndex) {
+	public static final void drawText(int x, int y, String text, int imageGroupIndex) {
 
 		if (glyphImages[imageGroupIndex] == null) return;
 	
-		int clipHOr = bufferGraphics.getClipHeight();
+		int clipH = bufferGraphics.getClipHeight();
 		int clipW = bufferGraphics.getClipWidth();
 		int clipX = bufferGraphics.getClipX();
 		int clipY = bufferGraphics.getClipY();
 	
-		if (y + glyphHeights[imageGroupIndex] < clipY || clipY + clipHOr < y) {
+		if (y + glyphHeights[imageGroupIndex] < clipY || clipY + clipH < y) {
 			return;
 	 	}
 
-		int textLength = straux.length();
+		int textLength = text.length();
 		
 		if (x == -1000) {
-       	x = (240 - measureText(straux, imageGroupIndex)) / 2;
+       	x = (240 - measureText(text, imageGroupIndex)) / 2;
     	}
 	
 		int tempY = y;
@@ -1420,7 +1420,7 @@ public static final int charsFitting(int textLengthPixels, int imageGroupIndex) 
 			tempY = clipY;
 		}
 	
-		if (y + tempH > clipY + clipHOr) tempH = clipY + clipHOr - tempY;
+		if (y + tempH > clipY + clipH) tempH = clipY + clipH - tempY;
          
 		int x2 = x;
 	
@@ -1428,7 +1428,7 @@ public static final int charsFitting(int textLengthPixels, int imageGroupIndex) 
 		// draw each letter one at a time
 		while (i < textLength) {
 	
-			int chr = straux.charAt(i) - 30;
+			int chr = text.charAt(i) - 30;
 			if (x2 <= 240 && (x2 + glyphWidths[imageGroupIndex]) >= 0 && chr >= 0) {
 				short chidx = charIndexMap[imageGroupIndex][chr];
 				if (chidx == -1) {
@@ -1491,7 +1491,7 @@ public static final int charsFitting(int textLengthPixels, int imageGroupIndex) 
 			
 		}
 	
-		bufferGraphics.setClip(clipX, clipY, clipW, clipHOr);
+		bufferGraphics.setClip(clipX, clipY, clipW, clipH);
 	
 	}
 
@@ -2266,22 +2266,22 @@ public static final int nextRandom()
 
 	}
 	
-	public static final Image loadImage(short fileNumber, short p2file) {
+	public static final Image loadImage(short fileNumber, short paletteKey) {
 
-		Image imgTemp = null;
+		Image image = null;
    	
     	byte[] data = getFileBytes(fileNumber);
 
     	boolean isPNG = (data[0] == -119 && data[1] == 80);
 
     	if (isPNG) {
-    		imgTemp = Image.createImage(data, 0, data.length);
+    		image = Image.createImage(data, 0, data.length);
     		
     	} else {
-    		byte[] newData = buildWrappedStream(data, p2file);
-      		imgTemp = Image.createImage(newData, 0, newData.length);
+    		byte[] newData = buildWrappedStream(data, paletteKey);
+      		image = Image.createImage(newData, 0, newData.length);
       	}
-      	return imgTemp;
+      	return image;
 	}
 	
 	public static void drawBackground(boolean noScroll) {
