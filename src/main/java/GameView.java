@@ -763,24 +763,24 @@ public final class GameView extends GameCanvas implements Runnable {
 
    public static final void initCrcTable() {
 
-   	for (int ct = 0; ct < 256; ct++) {
+   	for (int value = 0; value < 256; value++) {
    	
-   		int ch = 0;
-   		int bh = ct << 8;
+   		int crc = 0;
+   		int data = value << 8;
        
-   		for (int dh = 0; dh < 8; ++dh) {
+   		for (int bit = 0; bit < 8; ++bit) {
        
-   			if (((ch ^ bh) & 0x8000) != 0) {
-   				ch = (ch << 1) ^ crcPolynomial;
+   			if (((crc ^ data) & 0x8000) != 0) {
+   				crc = (crc << 1) ^ crcPolynomial;
    			} else {
-   				ch = ch << 1;
+   				crc = crc << 1;
    			}
        
-   			bh = bh << 1;
-   			ch = ch & 0xffff;
+   			data = data << 1;
+   			crc = crc & 0xffff;
    		}
     	
-   		crcTable[ct] = ch;
+   		crcTable[value] = crc;
     		
    	}
    }
@@ -794,11 +794,11 @@ public final class GameView extends GameCanvas implements Runnable {
       
    	while (i < key.length()) {
         
-   		char temp = key.charAt(i);
+   		char c = key.charAt(i);
         
-   		crc = (crcTable[(crc >> 8 ^ (byte)(temp >> 8)) & 0xff] ^ crc << 8) & 0xffff;
+   		crc = (crcTable[(crc >> 8 ^ (byte)(c >> 8)) & 0xff] ^ crc << 8) & 0xffff;
          
-   		crc = (crcTable[(crc >> 8 ^ (byte)(temp & 0xff)) & 0xff] ^ crc << 8) & 0xffff;
+   		crc = (crcTable[(crc >> 8 ^ (byte)(c & 0xff)) & 0xff] ^ crc << 8) & 0xffff;
       
    		++i;
     	

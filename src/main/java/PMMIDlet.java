@@ -14,9 +14,9 @@ public class PMMIDlet extends MIDlet
       {
         canvas = new GameView();
         
-        Display d;
+        Display d = Display.getDisplay(this);
         
-        (d = Display.getDisplay(this)).setCurrent(canvas);
+        d.setCurrent(canvas);
         GameView.setDisplay(d);
         
         canvas.startGame(this);
