@@ -1630,7 +1630,7 @@ public static final int charsFitting(int textLengthPixels, int imageGroupIndex) 
    private static byte[][] itemRightIcons;
    private static int[] sceneBackTargets;
    private static int[] sceneTitleIds;
-   private static boolean[] sceneHasSubmenu;
+   private static boolean[] sceneIsTextPage;
    
    
    public static final int[] getEnterActions(int sceneIndex) {
@@ -1710,10 +1710,10 @@ public static final int charsFitting(int textLengthPixels, int imageGroupIndex) 
       return null;
    }
 
-   // whether or not the scene is showing a submenu (as opposed to a list of menu options)
-   public static final boolean isSceneSubmenu()
+   // whether or not the scene is a text page (as opposed to a list of menu options)
+   public static final boolean isTextPage()
    {
-      return sceneHasSubmenu[sceneIndex];
+      return sceneIsTextPage[sceneIndex];
    }
 
    // get the index of the selected item in a selectable list
@@ -1784,7 +1784,7 @@ public static final int charsFitting(int textLengthPixels, int imageGroupIndex) 
 		itemRightIcons = new byte[len][];
 		sceneBackTargets = new int[len];
 		sceneTitleIds = new int[len];
-		sceneHasSubmenu = new boolean[len];
+		sceneIsTextPage = new boolean[len];
 		
 		while (i < len) {
 			loadScene(i);
@@ -1802,7 +1802,7 @@ public static final int charsFitting(int textLengthPixels, int imageGroupIndex) 
 		itemLeftIcons[sceneIndex] = new byte[itemCount];
 		itemRightIcons[sceneIndex] = new byte[itemCount];
 
-		sceneHasSubmenu[sceneIndex] = readU8() == 1;
+		sceneIsTextPage[sceneIndex] = readU8() == 1;
 		sceneBackTargets[sceneIndex] = readU8();
 
 		sceneTitleIds[sceneIndex] = readInt32();
@@ -2415,11 +2415,11 @@ public static final int nextRandom()
 	public static boolean menuResetFlag = false; //used to tell whether difficulty should be reset in the menu
 	
 
-   private static final int MAX_MENU_HISTORY_DEPTH = 30;
+   private static final int MAX_PAGES = 30;
    
-	public static int[] historyStack;
+	public static int[] pageStarts;
 
-	public static int menuDepth = 0;
+	public static int pageIndex = 0;
 
    public static boolean sceneLoaded = false;
    
@@ -2431,8 +2431,8 @@ public static final int nextRandom()
 	      	
 	      	sceneLoaded = true;
 	      	
-	      	historyStack = new int [MAX_MENU_HISTORY_DEPTH];
-      		historyStack[0] = 0;
+	      	pageStarts = new int [MAX_PAGES];
+      		pageStarts[0] = 0;
       		
 		    applyActions(menuSceneIndex, getEnterActions(menuSceneIndex));
 		    
@@ -2507,11 +2507,11 @@ public static final int nextRandom()
 			textY=(320-span)/2;
 		}
 			
-		if (isSceneSubmenu()) {
+		if (isTextPage()) {
 
 			int y = textY;
 
-			int end = drawWrapped(2, y + 5, 236, 320 - y - 15, getItemText(0), 0, historyStack[menuDepth], 99999, true);
+			int end = drawWrapped(2, y + 5, 236, 320 - y - 15, getItemText(0), 0, pageStarts[pageIndex], 99999, true);
 
 			if (end < getItemText(0).length()) {
 
@@ -2520,19 +2520,19 @@ public static final int nextRandom()
 				
 				if ((keysHeld & 0x40) > 0 && (keysPrevious & 0x40) == 0) {
 					
-					menuDepth++;
-					historyStack[menuDepth] = end;
+					pageIndex++;
+					pageStarts[pageIndex] = end;
 					
 				}
 
 			}
 		
-			if (menuDepth != 0) {
+			if (pageIndex != 0) {
 
 				GameApp.gfx.drawImage(GameApp.arrowDown,120-GameApp.arrowDown.getWidth()/2,320-GameApp.arrowImage.getHeight()-GameApp.arrowDown.getHeight()-3,0);
 
 				if ((keysHeld & 0x20) > 0 && (keysPrevious & 0x20) == 0) {
-					menuDepth--;
+					pageIndex--;
 				}
 
 			}
@@ -2770,11 +2770,11 @@ public static final int nextRandom()
 
 
 
-			case 13: //init the back history stack
+			case 13: //init the stack of page starts, to turn the pages back
 
-	      	historyStack = new int [MAX_MENU_HISTORY_DEPTH];
-      		historyStack[0] = 0;
-      		menuDepth = 0;
+	      	pageStarts = new int [MAX_PAGES];
+      		pageStarts[0] = 0;
+      		pageIndex = 0;
 		
 				return activeSceneIndex;			
 			

@@ -81,7 +81,7 @@ public class ResourceTest extends Phone {
 		assertNull(call("GameView.getSceneTitle"));
 		assertArrayEquals(new int[] { 0x1ff00 }, (int[]) call("GameView.getItemActions", 5));
 		call("GameView.selectScene", 10);
-		assertTrue((Boolean) call("GameView.isSceneSubmenu"));
+		assertTrue((Boolean) call("GameView.isTextPage"));
 		assertArrayEquals(new int[] { 0xd00 }, (int[]) call("GameView.getEnterActions", 10));
 		assertEquals(-1, ((byte[][]) get("GameView.itemLeftIcons"))[10][0]);
 		assertEquals(1, ((byte[][]) get("GameView.itemRightIcons"))[10][0]);
