@@ -240,7 +240,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		InputStream ins;
 		Player player = null;
 	      
-		if (soundType == SOUND_TYPE_XMF) {
+		if (soundType == SOUND_TYPE_OTT) {
 			
 			Object o = "";
 			try {
@@ -252,7 +252,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			} catch (Exception e) {
 				sounds[slotIndex] = null;
 				soundTypes[slotIndex] = SOUND_TYPE_NONE;
-				soundTypes[slotIndex] = SOUND_TYPE_XMF;
+				soundTypes[slotIndex] = SOUND_TYPE_OTT;
 			}
 					
 			return 0;
@@ -407,7 +407,7 @@ public final class GameView extends GameCanvas implements Runnable {
 			return true;
 		} else {
 				
-			if (((soundType == SOUND_TYPE_XMF) || (soundType == SOUND_TYPE_ANY)) && sounds[slotIndex] != null) {
+			if (((soundType == SOUND_TYPE_OTT) || (soundType == SOUND_TYPE_ANY)) && sounds[slotIndex] != null) {
 			 	isPlaying = (sounds[slotIndex].getState() == Sound.SOUND_PLAYING);
 			}
 			
@@ -511,7 +511,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	      			
 	      			stopSlot(i, false);
 	      			
-	      			if (soundTypes[i] != SOUND_TYPE_XMF) releaseSound(i);
+	      			if (soundTypes[i] != SOUND_TYPE_OTT) releaseSound(i);
 	      			
 	      			if (currentSoundSlot == i) currentSoundSlot = -1;
 	      		}
@@ -542,7 +542,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	      		}
 	      
 		      	if (!isSlotLoaded(i)) {
-		      		if (soundTypes[i]==SOUND_TYPE_XMF) {
+		      		if (soundTypes[i]==SOUND_TYPE_OTT) {
 		      			i++;
 		      			continue;
 		      		}
@@ -578,7 +578,7 @@ public final class GameView extends GameCanvas implements Runnable {
 		      		boolean resume = false;
 		      		if ((currentSoundSlot != -1) && (sounds[currentSoundSlot] != null)) {
 		            	
-		      			if (isSlotPlaying(currentSoundSlot, SOUND_TYPE_XMF)) {
+		      			if (isSlotPlaying(currentSoundSlot, SOUND_TYPE_OTT)) {
 		      				sounds[currentSoundSlot].stop();
 		      				resume = true;
 		      				}
@@ -2383,7 +2383,7 @@ public static final int nextRandom()
 	
 	public static final int SOUND_TYPE_ANY = -1;	// matches whichever sound type is loaded in the slot
       
-	public static final int SOUND_TYPE_XMF = 0;
+	public static final int SOUND_TYPE_OTT = 0;	// a Nokia ringtone (.ott), played through com.nokia.mid.sound.Sound
 	public static final int SOUND_TYPE_MIDI = 1;
    public static final int SOUND_TYPE_WAV = 6;
    
