@@ -122,8 +122,8 @@ public final class GameApp {
 				resumeMode = currentMode;
 				GameView.requestStopAll();
 
-				int scene = 6;
-				while (GameView.nextState == 0) scene = menuFrame(scene);
+				int pauseScene = 6;
+				while (GameView.nextState == 0) pauseScene = menuFrame(pauseScene);
 
 				// continue: action 9 has restored the sound, the mode and the timer
 				if (GameView.nextState == 5) GameView.nextState = 0;
