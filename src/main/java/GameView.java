@@ -129,7 +129,6 @@ public final class GameView extends GameCanvas implements Runnable {
       	}
       	
 		instance.render();
-		return;
 	}
 
 	public static final void resetBackground(boolean forced) {
@@ -501,7 +500,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	
 		try {
 		
-			if ((playRequested==null)) return;
+			if (playRequested==null) return;
 			
 			int i = 0;
 	      	while(i < soundSlotCount) {
@@ -598,7 +597,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	            
 		      		try {
 			       	if (sounds[i] != null) sounds[i].play( loopCounts[i] == LOOP_INFINITE ? 0 : loopCounts[i]);
-		      		} catch (Exception e) { };
+		      		} catch (Exception e) { }
 	            
 		      		try {
 	
@@ -1919,7 +1918,6 @@ public static final int pickIconIndexWith(int iconLeft, int iconRight, boolean c
          iconHeights[index] = icon.getHeight();
       }
 
-      return;
    }
 
    public static final void clearIcons() {
